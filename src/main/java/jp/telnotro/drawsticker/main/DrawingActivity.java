@@ -429,8 +429,8 @@ public class DrawingActivity extends Activity implements DrawEventListener, Cust
 					iv_color_blue.setImageResource(R.drawable.blue_active);
 					break;
 				case R.id.color_05:
-					drawingView.myDrawing.setColorIndex(5);
 					drawingView.myDrawing.isRainbow = false;
+					drawingView.myDrawing.setColorIndex(5);
 					iv_color_green.setImageResource(R.drawable.green_active);
 					break;
 				case R.id.color_06:
