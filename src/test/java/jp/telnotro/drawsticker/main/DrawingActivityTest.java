@@ -67,7 +67,7 @@ public class DrawingActivityTest {
         canvas = activity.findViewById(R.id.surf_canvas);
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -78,6 +78,10 @@ public class DrawingActivityTest {
 
     /** A horizontal stroke at y from x0 to x1: DOWN, a MOVE every 20 px, UP. x0 == x1 is a tap. */
     private void stroke(float x0, float x1, float y) {
+        stroke(canvas, x0, x1, y);
+    }
+
+    static void stroke(View canvas, float x0, float x1, float y) {
         long t = SystemClock.uptimeMillis();
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
         for (float x = x0 + 20; x < x1; x += 20) {
@@ -88,6 +92,10 @@ public class DrawingActivityTest {
     }
 
     private Bitmap picture() {
+        return picture(canvas);
+    }
+
+    static Bitmap picture(View canvas) {
         Bitmap bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
         canvas.draw(new Canvas(bitmap));
         return bitmap;
