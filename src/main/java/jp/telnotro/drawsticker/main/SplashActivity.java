@@ -63,8 +63,8 @@ public class SplashActivity extends Activity{
 
 			Intent data = getIntent();
 			extras = data.getExtras();
-			// If extras exist but have no "roomId", unboxing null throws.
-			roomId = extras != null ? (Integer) extras.get("roomId") : -1;
+			// Without extras or without a "roomId" entry, the room is -1.
+			roomId = extras != null ? extras.getInt("roomId", -1) : -1;
 			Log.v("roomId:splash", String.valueOf(roomId));
 
 			Intent i = new Intent(getApplication(),

@@ -51,5 +51,6 @@ public class SplashActivityTest {
         assertEquals(GuideMessageReadDrawStickerService.class.getName(), fetch.getComponent().getClassName());
 
         assertEquals(42, launch(new Intent(launcher).putExtra("roomId", 42)).getIntExtra("roomId", 0));
+        assertEquals(-1, launch(new Intent(launcher).putExtra("path", "a.png")).getIntExtra("roomId", 0));
     }
 }
