@@ -38,7 +38,7 @@ public class GuideMessageDrawStickerIO {
 			if(mContext.getResources().getConfiguration().locale.getLanguage().equals("ja")){
 				guideMessage=rootObject.getString(KEY_GUIDE_MESSAGE_JA);
 			}
-			else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("hk")){
+			else if(mContext.getResources().getConfiguration().locale.toString().startsWith("zh_HK")){
 				guideMessage=rootObject.getString(KEY_GUIDE_MESSAGE_HK);
 			}
 			else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("ko")){
@@ -47,7 +47,7 @@ public class GuideMessageDrawStickerIO {
 			else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("th")){
 				guideMessage=rootObject.getString(KEY_GUIDE_MESSAGE_TH);
 			}
-			else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("tw")){
+			else if(mContext.getResources().getConfiguration().locale.toString().startsWith("zh_TW")){
 				guideMessage=rootObject.getString(KEY_GUIDE_MESSAGE_TW);
 			}
 			else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("zh")){
@@ -59,6 +59,8 @@ public class GuideMessageDrawStickerIO {
 			guideUri=rootObject.getString(KEY_GUIDE_URI);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			//failed or incomplete download, keep the saved guide
+			return;
 		}
 		//save sharedpreference
 		SharedPreferences preferences=mContext.getSharedPreferences(PREFERENCE_TAG, mContext.MODE_PRIVATE);
@@ -67,7 +69,7 @@ public class GuideMessageDrawStickerIO {
 		if(mContext.getResources().getConfiguration().locale.getLanguage().equals("ja")){
 			preferenceEdit.putString(KEY_GUIDE_MESSAGE_JA, guideMessage);
 		}
-		else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("hk")){
+		else if(mContext.getResources().getConfiguration().locale.toString().startsWith("zh_HK")){
 			preferenceEdit.putString(KEY_GUIDE_MESSAGE_HK, guideMessage);
 		}
 		else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("ko")){
@@ -76,7 +78,7 @@ public class GuideMessageDrawStickerIO {
 		else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("th")){
 			preferenceEdit.putString(KEY_GUIDE_MESSAGE_TH, guideMessage);
 		}
-		else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("tw")){
+		else if(mContext.getResources().getConfiguration().locale.toString().startsWith("zh_TW")){
 			preferenceEdit.putString(KEY_GUIDE_MESSAGE_TW, guideMessage);
 		}
 		else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("zh")){
@@ -100,7 +102,7 @@ public class GuideMessageDrawStickerIO {
 		if(mContext.getResources().getConfiguration().locale.getLanguage().equals("ja")){
 			guideMessage=preferences.getString(KEY_GUIDE_MESSAGE_JA, null);
 		}
-		else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("hk")){
+		else if(mContext.getResources().getConfiguration().locale.toString().startsWith("zh_HK")){
 			guideMessage=preferences.getString(KEY_GUIDE_MESSAGE_HK, null);
 		}
 		else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("ko")){
@@ -109,7 +111,7 @@ public class GuideMessageDrawStickerIO {
 		else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("th")){
 			guideMessage=preferences.getString(KEY_GUIDE_MESSAGE_TH, null);
 		}
-		else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("tw")){
+		else if(mContext.getResources().getConfiguration().locale.toString().startsWith("zh_TW")){
 			guideMessage=preferences.getString(KEY_GUIDE_MESSAGE_TW, null);
 		}
 		else if(mContext.getResources().getConfiguration().locale.getLanguage().equals("zh")){

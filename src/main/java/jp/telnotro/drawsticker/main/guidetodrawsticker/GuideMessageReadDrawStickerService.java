@@ -76,12 +76,17 @@ public class GuideMessageReadDrawStickerService extends Service {
 				else{
 					throw new Exception();
 				}
-				inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.v("doInBackground", "ok11");
+			} finally {
+				try {
+					if(inputStream!=null) inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return guideMessageJson;
 		}

@@ -101,7 +101,7 @@ public class GuideMessageTest {
     }
 
     @Test
-    public void failedFetchesLeaveNoGuideDialog() throws Exception {
+    public void failedFetchesLeaveNoGuideDialogAndKeepTheStoredGuide() throws Exception {
         new GuideMessageDrawStickerControl(context).setAlarm();
         Process server = server("stubs");
         try {
@@ -112,6 +112,11 @@ public class GuideMessageTest {
         assertNull(guideDialogStartedByDrawingScreen());
         fetchOnAlarm();
         assertNull(guideDialogStartedByDrawingScreen());
+
+        io.saveJson("{\"guide_version\": 3, \"guide_message\": \"Try LOUNGE\", \"guide_uri\": \"http://example.com/lounge\"}");
+        fetchOnAlarm();
+        assertEquals(3, io.getGuideVersion());
+        assertEquals("Try LOUNGE", io.getGuideMessage());
     }
 
     @Test
