@@ -143,8 +143,8 @@ public class Drawing {
     public void initRainbow() {
     }
     public void updateRainbow() {
-        // Counts 0 to 360 inclusive, then wraps back to 0.
-        if(rainbowCounter < 360) {
+        // Counts 0 to 255 inclusive, then wraps back to 0, so the hue runs from 0 to 359.
+        if(rainbowCounter < 255) {
             rainbowCounter++;
         } else {
             rainbowCounter = 0;

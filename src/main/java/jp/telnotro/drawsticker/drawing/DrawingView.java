@@ -420,6 +420,13 @@ public class DrawingView extends ImageView {
 			return imgName;
 		} catch(Exception e){
 			Log.v(TAG, "Exception e : " + e);
+			// Nothing was saved: the stream is closed, a partial file removed and null returned.
+			try{
+				fos.close();
+			} catch(Exception closeError){
+			}
+			new File(imgName).delete();
+			imgName = null;
 		}
 		
 		return imgName;

@@ -119,6 +119,7 @@ public class DrawingActivity extends Activity implements DrawEventListener, Cust
 	private final int frameChildCount = 15;
 	
 	private Handler handler;
+	private DrawHomeButtonReceive m_HomeButtonReceive;
 	
 	/**
 	 * undoCount mirrors the count last reported by onChangeCount. redoCount is one more than the
@@ -195,7 +196,7 @@ public class DrawingActivity extends Activity implements DrawEventListener, Cust
         // buttons on the UI thread.
         handler = new Handler();
 	
-		DrawHomeButtonReceive m_HomeButtonReceive = new DrawHomeButtonReceive();
+		m_HomeButtonReceive = new DrawHomeButtonReceive();
         final IntentFilter iFilter = new IntentFilter();
           //ホームボタンを押した時にはAndroidシステムから「android.intent.action.CLOSE_SYSTEM_DIALOGS」というインテントが発行される
         iFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS); 
@@ -236,6 +237,7 @@ public class DrawingActivity extends Activity implements DrawEventListener, Cust
 	protected void onDestroy()
 	{
 	    super.onDestroy();
+	    unregisterReceiver(m_HomeButtonReceive);
 	    // AdMobで使用したAdViewを破棄します。
     	adView.destroy();
     	Log.v(TAG, "onDestroy");
@@ -672,10 +674,13 @@ public class DrawingActivity extends Activity implements DrawEventListener, Cust
 					}
 				}
 				// The drawing is saved first, and its path and the current roomId (possibly -1)
-				// are passed to SendActivity.
+				// are passed to SendActivity. If it could not be saved, the drawing screen stays.
 				String path = drawingView.saveOekaki();
 						
 				Log.v(TAG, "path : " + path);
+				if(path == null){
+					return;
+				}
 				Intent i = new Intent(getApplicationContext(), SendActivity.class);
 				i.putExtra("path", path);
 				i.putExtra("roomId", roomId);

@@ -59,6 +59,7 @@ public class SendActivity extends Activity {
 	private int roomId;
 	
 	private IconContextMenu iconContextMenu = null;
+	private DrawHomeButtonReceive m_HomeButtonReceive;
     private final int CONTEXT_MENU_ID = 1;
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -147,10 +148,10 @@ public class SendActivity extends Activity {
 		});
 		
 		//Home button を検知する
-		DrawHomeButtonReceive m_HomeButtonReceive = new DrawHomeButtonReceive();
+		m_HomeButtonReceive = new DrawHomeButtonReceive();
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		// No unregisterReceiver call appears, so the receiver stays registered past onDestroy.
+		// Unregistered in onDestroy.
 		registerReceiver(m_HomeButtonReceive, iFilter);
 		
 	}
@@ -172,6 +173,7 @@ public class SendActivity extends Activity {
 		Log.v(TAG, "onDestroy");
 
 		super.onDestroy();
+		unregisterReceiver(m_HomeButtonReceive);
 
 		Log.v(TAG, "isSaveOK : " + isSaveOK);
 		

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 共通ユーティリティクラス
@@ -39,7 +40,9 @@ public class GlobalUtil {
         Drawable icon = null;
         try {
             // If the asset cannot be opened, the exception is printed and null is returned.
-            icon = Drawable.createFromStream(c.getAssets().open(filename), null);
+            InputStream stream = c.getAssets().open(filename);
+            icon = Drawable.createFromStream(stream, null);
+            stream.close();
             // 行の高さに合わせて縦横比を保ったまま拡大縮小する
             float factor = (float) tv.getLineHeight() / (float) icon.getIntrinsicHeight();
             icon.setBounds(0, 0, (int) (icon.getIntrinsicWidth() * factor), tv.getLineHeight());

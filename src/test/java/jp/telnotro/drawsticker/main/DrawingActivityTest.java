@@ -37,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -171,7 +173,7 @@ public class DrawingActivityTest {
         drawing.isRainbow = false;
         drawing.setColorIndex(8);
         assertEquals(RGB[7], drawing.getColor());
-        drawing.rainbowCounter = 360;
+        drawing.rainbowCounter = 255;
         drawing.isRainbow = true;
         drawing.updateRainbow();
         assertEquals(0, drawing.rainbowCounter);
@@ -286,6 +288,19 @@ public class DrawingActivityTest {
         assertTrue(shadowOf(activity).clickMenuItem(11));
         idle();
         assertEquals(background, picture().getPixel(350, 300));
+    }
+
+    private static long homeButtonReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(registered -> registered.broadcastReceiver instanceof DrawingActivity.DrawHomeButtonReceive).count();
+    }
+
+    @Test
+    public void closingTheScreenUnregistersItsHomeButtonReceiver() {
+        ActivityController<DrawingActivity> second = Robolectric.buildActivity(DrawingActivity.class).setup();
+        assertEquals(2, homeButtonReceivers());
+        second.pause().stop().destroy();
+        assertEquals(1, homeButtonReceivers());
     }
 
     @Test

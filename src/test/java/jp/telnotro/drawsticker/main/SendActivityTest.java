@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -93,6 +94,14 @@ public class SendActivityTest {
         Intent store = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=jp.telnotro.drawsticker.main", store.getDataString());
+    }
+
+    @Test
+    public void sendStaysOnTheDrawingWhenThePictureCannotBeSaved() throws IOException {
+        // a file where the DrawSticker folder goes, so the folder can't be made
+        new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "DrawSticker")).close();
+        drawing = Robolectric.buildActivity(DrawingActivity.class).setup().get();
+        assertNull(send());
     }
 
     private static String picture() throws IOException {
