@@ -33,23 +33,23 @@ public class ButtonFrameLayout extends FrameLayout {
         darkenImageButton = new DarkenImageButton(context, attrs);
         textView = new TextView(context, attrs, defStyle);
 
-        ViewGroup.LayoutParams ibParams = new LayoutParams(
+        LayoutParams ibParams = new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
-        ((LayoutParams)ibParams).gravity = Gravity.CENTER;
-        ((LayoutParams)ibParams).setMargins(0,0,0,0);
+        ibParams.gravity = Gravity.CENTER;
+        ibParams.setMargins(0,0,0,0);
         darkenImageButton.setAdjustViewBounds(true);
         darkenImageButton.setScaleType(ImageView.ScaleType.FIT_XY);
         darkenImageButton.setVisibility(VISIBLE);
         // Added before the label so the label is drawn above the image.
         addView(darkenImageButton, ibParams);
 
-        ViewGroup.LayoutParams tvParams = new LayoutParams(
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+        LayoutParams tvParams = new LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        ((LayoutParams)tvParams).gravity = Gravity.CENTER;
+        tvParams.gravity = Gravity.CENTER;
         textView.setGravity(Gravity.CENTER);
         textView.setVisibility(VISIBLE);
         addView(textView, tvParams);
