@@ -21,12 +21,9 @@ public class Drawing {
 
 
     static final private int INIT_COLOR_INDEX = 1;
-    /**
-     * Row 1 is built from INIT_COLOR_INDEX, so changing that constant also changes this color.
-     */
     static final private int[][] RGB = {
             {0, 0, 0},
-            {INIT_COLOR_INDEX, 0, 0},
+            {1, 0, 0},
             {254, 255, 255},
             {248, 87, 171},
             {50, 177, 250},
@@ -103,14 +100,6 @@ public class Drawing {
     /*タッチ移動*/
     public void touch_move(float x2, float y2, float x3, float y3) {
 
-        int col = paint.getColor();
-        // Truncated before doubling, so a 7.9 px stroke gives 14.
-        int siz = (int)paint.getStrokeWidth() * 2;
-
-        int red = Color.red(col);
-        int green = Color.green(col);
-        int blue = Color.blue(col);
-
         // If this segment does not start where the last one ended, the pending curve is flushed
         // and a new one starts from x2, y2.
         if (prevX != x2 || prevY != y2) {
@@ -155,9 +144,7 @@ public class Drawing {
     public void clear() { bezier.init(); }
 
     public Bitmap clear(Bitmap bmp, int col) {
-        Bitmap bitmap = bezier.init(bmp, col);
-
-        return bitmap;
+        return bezier.init(bmp, col);
     }
 
     public int getColor() {
