@@ -18,7 +18,7 @@ public class DrawingBezier {
     private final int DEGREE = 3;
     private final float ADDITION = 0.04f;
 
-    private float srcVelocity, velocity;
+    private float srcHue, hue;
 
     private Point[] points;
     private float[] tValues;
@@ -46,7 +46,7 @@ public class DrawingBezier {
 
         mPaint = paint;
 
-        srcVelocity = velocity = 0f;
+        srcHue = hue = 0f;
 
         this.canvas = canvas;
 
@@ -55,7 +55,7 @@ public class DrawingBezier {
 
     /**
      * Flushes leftover points: two points become a line, three become a quadratic curve, and a
-     * full set of four was already drawn by put. The velocity is kept so the next stroke can
+     * full set of four was already drawn by put. The hue is kept so the next stroke can
      * resume from it.
      */
     public void clear() {
@@ -82,8 +82,8 @@ public class DrawingBezier {
         }
 
         size = 0;
-        srcVelocity = velocity;
-        velocity = 0f;
+        srcHue = hue;
+        hue = 0f;
     }
 
     public void init() {
@@ -136,7 +136,7 @@ public class DrawingBezier {
             }
         }
         else {
-            velocity = srcVelocity;
+            hue = srcHue;
         }
         points[size++] = add;
 
@@ -167,14 +167,14 @@ public class DrawingBezier {
      * Cycles the hue from 0 up to 359 by one step per call.
      */
     private void updateRainbow() {
-        float[] hsv = {velocity, 1.0f, 1.0f};
+        float[] hsv = {hue, 1.0f, 1.0f};
         int color = Color.HSVToColor(hsv);
 
         mPaint.setColor(color);
 
-        velocity++;
-        if (velocity >= 360) {
-            velocity = 0;
+        hue++;
+        if (hue >= 360) {
+            hue = 0;
         }
     }
 
