@@ -96,7 +96,7 @@ public class DrawingActivity extends Activity implements DrawEventListener, Cust
 		
 	private DrawingView drawingView;
 	
-	private LinearLayout linearLayout1;
+	private LinearLayout ll_ad;
 	private AdView adView;
 	
 	private int roomId;
@@ -182,8 +182,8 @@ public class DrawingActivity extends Activity implements DrawEventListener, Cust
 		setSendButton();
 
 		adView = new AdView(this, new AdSize(-1, -2), "YOUR_AD_UNIT_ID");
-		linearLayout1 = (LinearLayout) findViewById(R.id.ll_ad);
-		linearLayout1.addView(adView);
+		ll_ad = (LinearLayout) findViewById(R.id.ll_ad);
+		ll_ad.addView(adView);
 		// AdMobを読み込みます。
 		AdRequest adRequest = new AdRequest();
 		adRequest.addTestDevice(AdRequest.TEST_EMULATOR);
@@ -333,8 +333,8 @@ public class DrawingActivity extends Activity implements DrawEventListener, Cust
 		iv_line_1 = (ImageView) findViewById(R.id.ibt_line_change02);
 		iv_line_1.setTag(tag_line[1]);
 
-		tag_frame = new int[15];
-		for(int i=0; i<15; i++) {
+		tag_frame = new int[frameChildCount];
+		for(int i=0; i<frameChildCount; i++) {
 			tag_frame[i] = i;
 		}
 		iv_frame_0 = (ImageView) findViewById(R.id.frame_01);
@@ -1121,7 +1121,7 @@ public class DrawingActivity extends Activity implements DrawEventListener, Cust
 	public void onReceivedAd(View view) {
 		Log.v("DrawingActivity", "onReceivedAd view : " + view);
 	// Banners delivered through this callback are appended to the same ad container as adView.
-	linearLayout1.addView(view);
+	ll_ad.addView(view);
 	}
 
 	@Override
