@@ -328,7 +328,7 @@ public class SendActivity extends Activity {
                 
         }else{
                 // show() is never called, so no toast appears.
-                Toast.makeText(this, "aieurgnaoe", 0);
+                Toast.makeText(this, "aieurgnaoe", Toast.LENGTH_SHORT);
         }
         
         Log.v("END1", String.valueOf(System.currentTimeMillis()));
